@@ -1,0 +1,3 @@
+package com.lanreLio.Qihoo;
+
+public final class R {}
