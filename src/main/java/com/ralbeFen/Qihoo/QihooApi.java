@@ -176,7 +176,7 @@ public class QihooApi {
      */
     public void initSdk(Activity activity) {
         boolean isLandscape = VigameLoader.isLandscape();
-        initSdkWithOrientation(activity, !isLandscape);
+        initSdkWithOrientation(activity, isLandscape);
     }
     
     /**
@@ -273,7 +273,7 @@ public class QihooApi {
             if (payListener != null) {
                 payListener.onPayFailed(-3, "支付失败，尚未初始化");
             }
-
+            return;
         }
 
         QihooPayInfo qihooPayInfo = buildPayInfo(productCode, productName, price + "");
