@@ -10,11 +10,10 @@ import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.protocols.CPCallBackMgr;
 
 public class Matrix {
-    private static CPCallBackMgr.MatrixCallBack matrixCallBack;
     private static IDispatcherCallback pending; // 当前界面的回调
 
+    // 替身不需要回调：它的界面不会主动通知游戏
     public static void init(Activity activity, CPCallBackMgr.MatrixCallBack callBack) {
-        matrixCallBack = callBack;
     }
 
     // 替身的AppKey即应用包名
