@@ -46,14 +46,11 @@ public class QihooApi {
             qihooUserId = userInfo.getId(); // 用户的360 userId
         }
 
-        QihooPayInfo qihooPayInfo = null;
-        qihooPayInfo = new QihooPayInfo();
-        String appName = "AppName";
-        String appUserName = "AppUserName";
+        QihooPayInfo qihooPayInfo = new QihooPayInfo();
         qihooPayInfo.setQihooUserId(qihooUserId);
         qihooPayInfo.setAmount(jsPrice); // 应用传入:订单金额
-        qihooPayInfo.setAppName(appName);
-        qihooPayInfo.setAppUserName(appUserName);
+        qihooPayInfo.setAppName("AppName");
+        qihooPayInfo.setAppUserName("AppUserName");
         qihooPayInfo.setAppUserId(userInfo != null ? userInfo.getId() : null);
         qihooPayInfo.setProductName(jsProductName); // 商品名称
         qihooPayInfo.setProductId(jsProductId); // 商品编号
@@ -175,8 +172,7 @@ public class QihooApi {
      * 初始化360SDK
      */
     public void initSdk(Activity activity) {
-        boolean isLandscape = VigameLoader.isLandscape();
-        initSdkWithOrientation(activity, isLandscape);
+        initSdkWithOrientation(activity, VigameLoader.isLandscape());
     }
     
     /**
