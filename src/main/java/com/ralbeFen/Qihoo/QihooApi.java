@@ -178,7 +178,7 @@ public class QihooApi {
     /**
      * 初始化360SDK
      */
-    public void initSdkWithOrientation(Activity activity, boolean bLanscape) {
+    public void initSdkWithOrientation(Activity activity, boolean landscape) {
         this.activity = activity; // 调用方的activity
         // 设置回调class
         Matrix.init(this.activity, new CPCallBackMgr.MatrixCallBack() {
@@ -187,7 +187,7 @@ public class QihooApi {
                 // 回调接口
             }
         });
-        screenOrientation = bLanscape;
+        screenOrientation = landscape;
     }
 
     /**
