@@ -362,8 +362,8 @@ public class QihooApi {
                                 reloginAndPay();
                             }
                             break;
-                        case 4009911:
-                            qtValid = false; {
+                        case 4009911: {
+                            qtValid = false;
                             if (payListener != null) {
                                 payListener.onPayFailed(
                                         error_code,
