@@ -1,6 +1,7 @@
 package com.ralbeFen.Qihoo;
 
 import static com.ralbeFen.Qihoo.QihooExample.open;
+import static com.ralbeFen.Qihoo.QihooExample.signInScreen;
 import static com.ralbeFen.Qihoo.QihooExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.sun.net.httpserver.HttpServer;
@@ -50,13 +50,7 @@ public class QihooApiTest {
 
     private void signIn(String account, int button) {
         api.login(heard);
-        signInScreen(account, button);
-    }
-
-    private void signInScreen(String account, int button) {
-        Activity screen = open(game);
-        ((EditText) screen.findViewById(android.R.id.edit)).setText(account);
-        screen.findViewById(button).performClick();
+        signInScreen(game, account, button);
     }
 
     private void payAnswered(String answer) {
@@ -148,7 +142,7 @@ public class QihooApiTest {
     public void expiredTokenSignsInAndReopensPay() throws Exception {
         payAnswered("{\"error_code\":4010201}");
         assertEquals(List.of("onPayFailed 4010201 支付失败，AccessToken已失效，请重新登录"), heard.said);
-        signInScreen("alice", android.R.id.button1);
+        signInScreen(game, "alice", android.R.id.button1);
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent pay = shadowOf(game).getNextStartedActivity();
         assertEquals(1025, pay.getIntExtra("function_code", 0));

@@ -40,9 +40,7 @@ public class QihooExample {
         api.initSdk(game);
 
         api.login(heard);
-        ContainerActivity screen = open(game);
-        ((EditText) screen.findViewById(android.R.id.edit)).setText("player1");
-        screen.findViewById(android.R.id.button1).performClick(); // Login
+        signInScreen(game, "player1", android.R.id.button1); // Login
         waitFor(() -> !heard.said.isEmpty());
 
         api.pay("gold_100", "100 Gold", 6, heard);
@@ -59,6 +57,13 @@ public class QihooExample {
         System.out.println("360 screen " + intent.getIntExtra("function_code", 0)
                 + ", landscape " + intent.getBooleanExtra("screen_orientation", false));
         return Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+    }
+
+    // 在登录界面填入账号并按下按钮
+    static void signInScreen(Activity game, String account, int button) {
+        Activity screen = open(game);
+        ((EditText) screen.findViewById(android.R.id.edit)).setText(account);
+        screen.findViewById(button).performClick();
     }
 
     // 主线程处理消息，直到应用服务器的回答到达
